@@ -113,7 +113,7 @@ public class MainApplication extends Application implements ReactApplication {
             // JS asked first, so push the id now and mark it delivered.
             if (BridgeModule.useridTag == 2) {
                 WritableMap map = Arguments.createMap();
-                map.putString("get_user_id", userid);
+                map.putString("userid", userid);
                 BridgeModule.sendEvent("get_user_id", map);
                 BridgeModule.useridTag = 3;
             }

@@ -72,13 +72,16 @@ public class BridgeModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void showToast(String message, int duration) {
-        // This assumes the toast has a default view laid out as a LinearLayout holding the system
-        // message TextView. Both casts and the findViewById lookup depend on that layout.
+        // A text toast has no view on Android 11 and later for apps that target 30 or more, so the
+        // view is styled only when there is one: the default layout, a LinearLayout holding the
+        // system message TextView.
         Toast toast = Toast.makeText(getReactApplicationContext(), message, duration);
-        LinearLayout toastlayout = (LinearLayout) toast.getView();
-        toastlayout.setBackgroundColor(Color.BLACK);
-        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-        v.setTextColor(Color.WHITE);
+        if (toast.getView() != null) {
+            LinearLayout toastlayout = (LinearLayout) toast.getView();
+            toastlayout.setBackgroundColor(Color.BLACK);
+            TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+            v.setTextColor(Color.WHITE);
+        }
         toast.show();
     }
 

@@ -1,0 +1,33 @@
+// Stand-in for React Native's ReactNativeHost: builds the instance manager from the app's packages.
+// The JavaScript that uses them runs in the host (the example, or a test), not here.
+package com.facebook.react;
+
+import android.app.Application;
+
+import java.util.List;
+
+public abstract class ReactNativeHost {
+    private final Application mApplication;
+    private ReactInstanceManager mReactInstanceManager;
+
+    protected ReactNativeHost(Application application) {
+        mApplication = application;
+    }
+
+    public Application getApplication() {
+        return mApplication;
+    }
+
+    public ReactInstanceManager getReactInstanceManager() {
+        if (mReactInstanceManager == null) {
+            mReactInstanceManager = new ReactInstanceManager(getPackages());
+        }
+        return mReactInstanceManager;
+    }
+
+    protected abstract List<ReactPackage> getPackages();
+
+    protected abstract String getJSMainModuleName();
+
+    public abstract boolean getUseDeveloperSupport();
+}

@@ -1,0 +1,5 @@
+// Stand-in for React Native's JavaScriptModule: an interface implemented on the JavaScript side.
+package com.facebook.react.bridge;
+
+public interface JavaScriptModule {
+}
