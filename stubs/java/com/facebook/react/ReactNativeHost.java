@@ -7,15 +7,9 @@ import android.app.Application;
 import java.util.List;
 
 public abstract class ReactNativeHost {
-    private final Application mApplication;
     private ReactInstanceManager mReactInstanceManager;
 
     protected ReactNativeHost(Application application) {
-        mApplication = application;
-    }
-
-    public Application getApplication() {
-        return mApplication;
     }
 
     public ReactInstanceManager getReactInstanceManager() {
