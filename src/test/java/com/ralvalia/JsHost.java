@@ -200,11 +200,11 @@ public class JsHost {
     public void run() throws Exception {
         JSONArray calls = JSON.parseArray(new String(Files.readAllBytes(Paths.get(System.getProperty("calls")))));
         JsHost host = start();
-        String toast = null;
+        int toasts = 0;
         int printed = 0;
         try {
-            for (Object entry : calls) {
-                JSONObject call = (JSONObject) entry;
+            for (int i = 0; i < calls.size(); i++) {
+                JSONObject call = calls.getJSONObject(i);
                 JSONArray args = call.getJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args");
                 host.log.add("call " + call.getString("method") + " " + args.toJSONString());
                 try {
@@ -212,15 +212,15 @@ public class JsHost {
                 } catch (Exception e) {
                     host.log.add("error " + call.getString("method") + " " + (e.getCause() != null ? e.getCause() : e));
                 }
-                if (ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast)) {
-                    toast = ShadowToast.getTextOfLatestToast();
-                    host.log.add("toast " + toast + " " + ShadowToast.getLatestToast().getDuration());
+                if (ShadowToast.shownToastCount() > toasts) {
+                    toasts = ShadowToast.shownToastCount();
+                    host.log.add("toast " + ShadowToast.getTextOfLatestToast() + " " + ShadowToast.getLatestToast().getDuration());
                 }
                 Intent intent = shadowOf(host.app).getNextStartedActivity();
                 if (intent != null) {
                     host.log.add("activity " + intent.getAction() + " " + intent.getDataString() + " " + intent.getPackage());
                 }
-                if (call.equals(calls.get(calls.size() - 1))) {
+                if (i == calls.size() - 1) {
                     shadowOf(Looper.getMainLooper()).runToEndOfTasks();
                 }
                 synchronized (host.log) {
