@@ -110,15 +110,18 @@ public class MainApplication extends Application implements ReactApplication {
             String userid = result.getDeviceId();
             Log.v("MainApplication", userid);
             PreferenceMgr.getInstance().putString("userid", userid);
-            // JS asked first, so push the id now and mark it delivered.
-            if (BridgeModule.useridTag == 2) {
-                WritableMap map = Arguments.createMap();
-                map.putString("userid", userid);
-                BridgeModule.sendEvent("get_user_id", map);
-                BridgeModule.useridTag = 3;
-            }
-            else if (BridgeModule.useridTag == 0) {
-                BridgeModule.useridTag = 1;
+            // JS asked first, so push the id now and mark it delivered. The lock is the one
+            // getUserId takes, as this callback may run on another thread.
+            synchronized (BridgeModule.class) {
+                if (BridgeModule.useridTag == 2) {
+                    WritableMap map = Arguments.createMap();
+                    map.putString("userid", userid);
+                    BridgeModule.sendEvent("get_user_id", map);
+                    BridgeModule.useridTag = 3;
+                }
+                else if (BridgeModule.useridTag == 0) {
+                    BridgeModule.useridTag = 1;
+                }
             }
             // The callback's return value is unused; null only satisfies the callback's return
             // type.

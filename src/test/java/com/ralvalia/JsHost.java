@@ -165,7 +165,7 @@ public class JsHost {
         }
     }
 
-    private static Object argument(Object value, Class<?> type) {
+    public static Object argument(Object value, Class<?> type) {
         if (value instanceof Map) {
             WritableMap map = Arguments.createMap();
             ((Map<?, ?>) value).forEach((key, v) -> {

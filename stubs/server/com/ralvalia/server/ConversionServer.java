@@ -2,9 +2,9 @@
 // start it on this machine. On the WebSocket it reads the app's frame ("jiami++", the command
 // encrypted with the app's AESUtilN, "jiami==", the gzipped JSON array of chunks), converts the
 // chunks one after another into MP3 files with the Speech SDK stand-in, sends a filePath message
-// for each and serves the files over HTTP. A chunk is announced only once the previous chunk's file
-// has been fetched and its download can have finished. The socket stays open after the last file;
-// a frame it can't read or convert closes it with a reason.
+// for each as soon as it is made and serves the files over HTTP, each after 200 ms as over a
+// network. The socket stays open after the last file; a frame it can't read or convert closes it
+// with a reason.
 package com.ralvalia.server;
 
 import com.alibaba.fastjson.JSON;
@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -50,7 +49,6 @@ public class ConversionServer {
     public final List<List<String>> jobs = new CopyOnWriteArrayList<>();
     private final MockWebServer server = new MockWebServer();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private final Map<String, CountDownLatch> fetched = new ConcurrentHashMap<>();
     private final AtomicInteger count = new AtomicInteger();
     private final ExecutorService converter = Executors.newSingleThreadExecutor();
 
@@ -64,14 +62,19 @@ public class ConversionServer {
                         public void onMessage(WebSocket socket, String frame) {
                             converter.execute(() -> convert(socket, frame));
                         }
+
+                        @Override
+                        public void onClosing(WebSocket socket, int code, String reason) {
+                            socket.close(code, reason);
+                        }
                     });
                 }
                 byte[] file = files.get(request.getPath());
                 if (file == null) {
                     return new MockResponse().setResponseCode(404);
                 }
-                fetched.get(request.getPath()).countDown();
-                return new MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(new Buffer().write(file));
+                return new MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(new Buffer().write(file))
+                        .setHeadersDelay(200, TimeUnit.MILLISECONDS);
             }
         });
     }
@@ -95,24 +98,15 @@ public class ConversionServer {
             List<String> chunks = JSON.parseArray(gunzip(frame.substring(split + 7)), String.class);
             jobs.add(chunks);
             String style = "0".equals(data.getString("style")) ? "" : String.format(" style=\"%s\"", data.getString("style"));
-            String previous = null;
             for (String chunk : chunks) {
                 String ssml = String.format("<speak version=\"1.0\" xmlns:mstts=\"http://www.w3.org/2001/mstts\" xml:lang=\"en-US\"><voice name=\"%s\"><mstts:express-as%s><prosody rate=\"%s%%\" pitch=\"%s%%\">%s</prosody></mstts:express-as></voice></speak>",
                         data.getString("voice"), style, data.getString("rate"), data.getString("pitch"), chunk);
                 String path = "/audio/seg" + count.incrementAndGet() + ".mp3";
-                fetched.put(path, new CountDownLatch(1));
                 files.put(path, synthesize(ssml));
-                if (previous != null) {
-                    if (!fetched.get(previous).await(30, TimeUnit.SECONDS)) {
-                        throw new IOException(previous + " was not fetched");
-                    }
-                    Thread.sleep(300);
-                }
                 JSONObject message = new JSONObject();
                 message.put("cmd", "filePath");
                 message.put("data", new JSONObject().fluentPut("filePath", path));
                 socket.send(message.toJSONString());
-                previous = path;
             }
         } catch (Exception e) {
             String reason = "cannot convert: " + e.getMessage();

@@ -41,8 +41,7 @@ public class BridgeModule extends ReactContextBaseJavaModule {
     private int listenerCount = 0;
     /**
      * Handshake state shared with MainApplication.initAdid, with values 0 to 3 as described there.
-     * It is a plain static int and is not synchronised between the fingerprint callback and bridge
-     * calls.
+     * Both sides check and set it while holding the BridgeModule class lock.
      */
     public static int useridTag = 0;
     public BridgeModule(ReactApplicationContext cxt) {
@@ -172,13 +171,15 @@ public class BridgeModule extends ReactContextBaseJavaModule {
     public void getUserId() {
         // The id already exists, so send it straight away. A repeat request after delivery (state
         // 3) sends it again.
-        if (useridTag == 1 || useridTag == 3) {
-            WritableMap map = Arguments.createMap();
-            map.putString("userid", PreferenceMgr.getInstance().getString("userid"));
-            BridgeModule.sendEvent("get_user_id", map);
-            useridTag = 3;
-        } else if (useridTag == 0) {
-            useridTag = 2;
+        synchronized (BridgeModule.class) {
+            if (useridTag == 1 || useridTag == 3) {
+                WritableMap map = Arguments.createMap();
+                map.putString("userid", PreferenceMgr.getInstance().getString("userid"));
+                BridgeModule.sendEvent("get_user_id", map);
+                useridTag = 3;
+            } else if (useridTag == 0) {
+                useridTag = 2;
+            }
         }
     }
     @ReactMethod

@@ -75,6 +75,7 @@ public class TTSPlay {
      */
     int retryTimes = 0;
     boolean isQuotaUsedUp;
+    boolean merged;
 
     /**
      * Builds SSML for the item (or its current segment) and runs it on a fresh single-thread
@@ -197,6 +198,7 @@ public class TTSPlay {
         // used.
         SpeechSynthesizer finalSynthesizer = speechSynthesizer;
         int finalUseIndex = useIndex;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Runnable runnable = () -> {
             Log.d("TTSPlay", "Start synthesizing...");
             Date d1 = new Date();
@@ -214,9 +216,8 @@ public class TTSPlay {
                     long usedTime = afterConvertTime.getTime() - d1.getTime();
                     // Waits roughly as long as the text takes to play, less the time already spent
                     // converting, with a floor of 3 seconds. For example, 100 chars at 0.1 s/char
-                    // after 2000 ms gives max(10 - 2000, 3) = 3. Note the milliseconds are
-                    // subtracted from seconds.
-                    long shouldWaitSeconds = Math.max((long) (filename.length() * delaySeconds) - usedTime, 3l);
+                    // after 2000 ms gives max(10 - 2, 3) = 8.
+                    long shouldWaitSeconds = Math.max((long) (filename.length() * delaySeconds) - usedTime / 1000, 3l);
                     // A single-text item waits 1 second, and long source text waits 20 seconds,
                     // overriding the computed value.
                     if (item.texts == null || item.texts.size() == 0) {
@@ -251,9 +252,9 @@ public class TTSPlay {
                         PreferenceMgr.getInstance().putInt(PreferenceMgr.Free_Key, fuIndex);
 
                         this.retryTimes++;
-                        // Gives up after keysCount - 1 rotations. With a single key this fails on
-                        // the first error, because 1 >= 0.
-                        if (this.retryTimes >= keysCount - 1) {
+                        // Gives up once every key has failed. With a single key this fails on the
+                        // first error.
+                        if (this.retryTimes >= keysCount) {
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 this.delegate.TTSPlayDidFailed(this);
                             });
@@ -298,11 +299,12 @@ public class TTSPlay {
                 });
             }
 
-            // The executor is single-use. Each retry creates a new one in SDKGetTTSDataWithItem.
-            singleThreadExecutor.shutdownNow();
+            // The executor is single-use. Each retry creates a new one in SDKGetTTSDataWithItem, so
+            // this attempt shuts down its own and not the field, which a retry may have replaced.
+            executor.shutdownNow();
         };
 
-        singleThreadExecutor = Executors.newSingleThreadExecutor();
+        singleThreadExecutor = executor;
         singleThreadExecutor.execute(runnable);
     }
 
@@ -396,13 +398,10 @@ public class TTSPlay {
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                // A failure without an HTTP response, such as a dropped connection, is not
-                // reported to the delegate.
-                if (response != null) {
-                    new Handler(Looper.getMainLooper()).post(() -> {
-                        TTSPlay.this.delegate.TTSPlayDidFailed(TTSPlay.this);
-                    });
-                }
+                // Also reported without an HTTP response, such as for a dropped connection.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    TTSPlay.this.delegate.TTSPlayDidFailed(TTSPlay.this);
+                });
             }
         });
 
@@ -412,8 +411,8 @@ public class TTSPlay {
     }
 
     /**
-     * Assigns the path to the first slot that has no download yet, so segments are expected to
-     * arrive in order. If every slot is filled, getDItem returns null and this throws.
+     * Assigns the path to the first slot that has no path yet, so segments are expected to arrive
+     * in order. If every slot is taken, getDItem returns null and this throws.
      */
     void downloadWithFilePath(String filePath) {
         TTSDownloadItem ditem = this.getDItem();
@@ -427,11 +426,11 @@ public class TTSPlay {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // The retry calls this method again, which takes the first empty slot. That is the
-                // same slot only while no other download has finished in between.
+                // The retry downloads again into the same slot.
                 if (ditem.retryCount < 3) {
                     ditem.retryCount++;
-                    downloadWithFilePath(filePath);
+                    ditem.call = call.clone();
+                    ditem.call.enqueue(this);
                 }
                 else {
                     cancelAllAndClose();
@@ -475,6 +474,10 @@ public class TTSPlay {
                     inputStream.close();
                 } catch (IOException e) {
                     Log.v("TTSPlay", e.getMessage());
+                    onFailure(call, e);
+                } finally {
+                    if (fos != null) fos.close();
+                    response.close();
                 }
             }
         });
@@ -487,7 +490,7 @@ public class TTSPlay {
      * and 2 done out of 4 gives 0.5. Once all slots are done, it concatenates them in segment
      * order into item.filePath.
      */
-    private void checkAllDownloaded() {
+    private synchronized void checkAllDownloaded() {
         boolean allDownloadFinished = true;
         int count = 0;
         for (TTSDownloadItem item : files) {
@@ -501,9 +504,10 @@ public class TTSPlay {
         objData.putDouble("progress", (count * 1.0) / files.size());
         BridgeModule.sendEvent("tts:update-longtextmaking", objData);
 
-        if (allDownloadFinished)
+        // Only the first caller to see every slot done merges and reports.
+        if (allDownloadFinished && !merged)
         {
-
+            merged = true;
             // Removes any earlier output so the merge starts from an empty file.
             if (FileMgr.fileExists(item.filePath)) {
                 FileMgr.removeFile(item.filePath);
@@ -538,11 +542,11 @@ public class TTSPlay {
     }
 
     /**
-     * Returns the first slot whose download has not yet finished, or null when every slot is done.
+     * Returns the first slot that has no path yet, or null when every slot is taken.
      */
     TTSDownloadItem getDItem() {
         for (TTSDownloadItem item : files) {
-            if (item.downloadPath == null) {
+            if (item.filePath == null) {
                 return item;
             }
         }

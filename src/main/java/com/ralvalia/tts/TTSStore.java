@@ -143,10 +143,10 @@ public class TTSStore implements TTSPlayDelegate {
             item.exportFilePath = getExportTTSName();
         }
         String value = item.value;
-        // "&" must be escaped first, or the "&" inside later entities would be escaped again.
-        // Whitespace runs ending in a newline collapse to a single newline. The unescaped text is
-        // kept in originValue for the history record.
-        item.value = value.replace("&", "&amp;").replace("<","&lt;").replace(">","&gt;").replace("\u00A0","&lt;").replaceAll("\\s+\n", "\n");
+        // "&" must be escaped first, or the "&" inside later entities would be escaped again. A
+        // no-break space becomes a plain space, and whitespace runs ending in a newline collapse
+        // to a single newline. The unescaped text is kept in originValue for the history record.
+        item.value = value.replace("&", "&amp;").replace("<","&lt;").replace(">","&gt;").replace("\u00A0"," ").replaceAll("\\s+\n", "\n");
 
         item.originValue = value;
         boolean needLongText = false;
@@ -160,9 +160,9 @@ public class TTSStore implements TTSPlayDelegate {
             JSONObject json = (JSONObject) JSON.parse(settingInfo);
             all_longtext = json.getInteger("all_longtext");
             split_longtext = json.getInteger("split_longtext");
-            if (item.value.length() > all_longtext){
-                needLongText = true;
-            }
+        }
+        if (item.value.length() > all_longtext){
+            needLongText = true;
         }
 
         if (item.isForceConvert){
@@ -226,12 +226,13 @@ public class TTSStore implements TTSPlayDelegate {
         return CryptoUtil.getStringMD5(code);
     }
     /**
-     * Returns the first tts<n>.mp3 in the folder that does not exist yet, checking from n = 1.
+     * Returns the first tts<n>.mp3 in the folder that does not exist yet, checking from n = 1, and
+     * creates it empty, so a conversion started before this one writes its file gets another name.
      */
     private String getTempTTSName(){
         int idx = 1;
         String path = this.tempDir + "/" + String.format("tts%d.mp3", idx);
-        while (FileMgr.fileExists(path)){
+        while (!FileMgr.createFile(path)){
             path = this.tempDir + "/" + String.format("tts%d.mp3", idx);
             idx += 1;
         }
@@ -240,7 +241,7 @@ public class TTSStore implements TTSPlayDelegate {
     private String getExportTTSName(){
         int idx = 1;
         String filePath = this.exportDir + "/" + String.format("tts%d.mp3", idx);
-        while (FileMgr.fileExists(filePath)){
+        while (!FileMgr.createFile(filePath)){
             filePath = this.exportDir + "/" + String.format("tts%d.mp3", idx);
             idx += 1;
         }
@@ -301,6 +302,7 @@ public class TTSStore implements TTSPlayDelegate {
                 result.pushMap(map);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         item.promise.resolve(result);
     }
 

@@ -49,6 +49,20 @@ public class FileMgr {
         }
     }
 
+    /**
+     * Creates an empty file and its folder. False only when the file already exists.
+     */
+    public static boolean createFile(String path) {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try {
+            return file.createNewFile();
+        } catch (IOException e) {
+            Log.e("FileMgr", "create failed: " + e.getMessage());
+            return true;
+        }
+    }
+
     public static void removeFile(String path) {
         new File(path).delete();
     }

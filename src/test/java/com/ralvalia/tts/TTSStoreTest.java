@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.facebook.react.bridge.ReadableMap;
 import com.ralvalia.JsHost;
+import com.ralvalia.bridge.BridgeModule;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +76,7 @@ public class TTSStoreTest {
     @Test
     public void textIsCutAtPunctuationOrHardCutAndSegmentsAreJoined() throws Exception {
         settings(12);
-        host.call("tryWithItem", item("Hi there, friend. Abcdefghijklmnopq", "en-US-JennyNeural"));
+        host.call("tryWithItem", item("Hi\u00A0there, friend. Abcdefghijklmnopq", "en-US-JennyNeural"));
 
         assertEquals(Arrays.asList("Hi there,", " friend.", " Abcdefghijk", "lmnopq"), host.server.jobs.get(0));
         long segments = 0;
@@ -81,6 +84,19 @@ public class TTSStoreTest {
             segments += segment.length();
         }
         assertEquals(segments, new File(files, "audio_temp/tts1.mp3").length());
+    }
+
+    @Test
+    public void conversionsStartedTogetherWriteSeparateFiles() throws Exception {
+        settings(3000);
+        BridgeModule module = (BridgeModule) host.modules.get("BridgeModule");
+        List<Object> resolved = Collections.synchronizedList(new ArrayList<>());
+        module.tryWithItem((ReadableMap) JsHost.argument(item("Hello there.", "en-US-JennyNeural"), ReadableMap.class), resolved::add);
+        module.tryWithItem((ReadableMap) JsHost.argument(item("Goodbye, and thank you.", "en-US-JennyNeural"), ReadableMap.class), resolved::add);
+        JsHost.runUntil(() -> resolved.size() == 2);
+
+        assertTrue(new File(files, "audio_temp/tts1.mp3").length() > 0);
+        assertTrue(new File(files, "audio_temp/tts2.mp3").length() > 0);
     }
 
     @Test
@@ -129,9 +145,18 @@ public class TTSStoreTest {
     }
 
     @Test
-    public void serverClosingTheSocketResolvesStatus2() throws Exception {
+    public void failedDownloadClosedSocketOrNoServerResolvesStatus2() throws Exception {
         settings(3000);
+        TTSStore.sharedTTS();
+        File blocked = new File(files, "audio_ltdownloads/seg1.mp3");
+        blocked.mkdirs();
+        assertEquals(Map.of("status", 2), host.call("tryWithItem", item("Hello there.", "en-US-JennyNeural")));
+        blocked.delete();
+
         assertEquals(Map.of("status", 2), host.call("tryWithItem", item("Hello there.", "bad\"voice")));
+
+        host.server.shutdown();
+        assertEquals(Map.of("status", 2), host.call("tryWithItem", item("Hello there.", "en-US-JennyNeural")));
     }
 
     @Test
