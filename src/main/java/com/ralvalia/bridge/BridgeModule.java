@@ -76,8 +76,8 @@ public class BridgeModule extends ReactContextBaseJavaModule {
         // system message TextView.
         Toast toast = Toast.makeText(getReactApplicationContext(), message, duration);
         if (toast.getView() != null) {
-            LinearLayout toastlayout = (LinearLayout) toast.getView();
-            toastlayout.setBackgroundColor(Color.BLACK);
+            LinearLayout toastLayout = (LinearLayout) toast.getView();
+            toastLayout.setBackgroundColor(Color.BLACK);
             TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
             v.setTextColor(Color.WHITE);
         }

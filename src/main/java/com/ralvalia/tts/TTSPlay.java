@@ -86,24 +86,24 @@ public class TTSPlay {
         this.item = item;
         this.delegate = delegate;
 
-        String _Voice = item.voice;
-        String _StyleName = item.style;
-        String _Role = item.role;
+        String voice = item.voice;
+        String styleName = item.style;
+        String role = item.role;
 
         // Maps a speed multiplier to a relative SSML percentage. For example, 1.2 gives +20% and
         // 0.5 gives -50%.
-        float _TSpeedV = (item.tspeed - 1.0f) * 100;
+        float rate = (item.tspeed - 1.0f) * 100;
         // Pitch uses half the scale of rate. For example, tone 1.2 gives 10% and 0.8 gives -10%.
-        float _ToneV = (item.tone - 1.0f) * 50;
-        String _TText = item.value;
+        float pitch = (item.tone - 1.0f) * 50;
+        String text = item.value;
         if (item.texts != null) {
-            _TText = item.texts.get(item.curIndex);
+            text = item.texts.get(item.curIndex);
         }
 
         // The style attribute is dropped for "General" and the role attribute for "Default". Both
         // item.style and item.role must be non-null, or equals throws. The text is inserted
         // without XML escaping.
-        String SSML = String.format("<speak xmlns=\"http://www.w3.org/2001/10/synthesis\" xmlns:mstts=\"http://www.w3.org/2001/mstts\" xmlns:emo=\"http://www.w3.org/2009/10/emotionml\" version=\"1.0\" xml:lang=\"en-US\"><voice name=\"%s\"><mstts:express-as %s %s><prosody rate=\"%s%%\" pitch=\"%s%%\">%s</prosody></mstts:express-as></voice></speak>", _Voice,_StyleName.equals("General") ? "" : String.format("style=\"%s\"", _StyleName), _Role.equals("Default") ? "" : String.format("role=\"%s\"", _Role), String.format("%.0f", _TSpeedV), String.format("%.0f", _ToneV), _TText);
+        String SSML = String.format("<speak xmlns=\"http://www.w3.org/2001/10/synthesis\" xmlns:mstts=\"http://www.w3.org/2001/mstts\" xmlns:emo=\"http://www.w3.org/2009/10/emotionml\" version=\"1.0\" xml:lang=\"en-US\"><voice name=\"%s\"><mstts:express-as %s %s><prosody rate=\"%s%%\" pitch=\"%s%%\">%s</prosody></mstts:express-as></voice></speak>", voice,styleName.equals("General") ? "" : String.format("style=\"%s\"", styleName), role.equals("Default") ? "" : String.format("role=\"%s\"", role), String.format("%.0f", rate), String.format("%.0f", pitch), text);
         this.SSML = SSML;
         String keysJson = "[]";
         try {
@@ -117,35 +117,35 @@ public class TTSPlay {
         int keysCount = keys.size();
 
         // stored keys carry one filler character at index 7
-        JSONObject fst = (JSONObject) keys.get(0);
-        String _sk = fst.getString("sk");
-        _sk = String.format("%s%s", _sk.substring(0, 7), _sk.substring(8));
-        String _rg = fst.getString("rg");
+        JSONObject firstKey = (JSONObject) keys.get(0);
+        String subscriptionKey = firstKey.getString("sk");
+        subscriptionKey = String.format("%s%s", subscriptionKey.substring(0, 7), subscriptionKey.substring(8));
+        String region = firstKey.getString("rg");
         String lan = Locale.getDefault().getLanguage();
-        String savedKey = PreferenceMgr.getInstance().getString("tts_sdk_settings");
+        String settingInfo = PreferenceMgr.getInstance().getString("tts_sdk_settings");
 
 
         // Key index precedence: a saved free-key index, then a language mapping from the settings,
         // then 0. Any index beyond the list falls back to 0.
         int useIndex = 0;
-        if (!TextUtils.isEmpty(savedKey)) {
-            JSONObject savedKeyJSON = JSON.parseObject(savedKey);
+        if (!TextUtils.isEmpty(settingInfo)) {
+            JSONObject settingJSON = JSON.parseObject(settingInfo);
             // getInteger returns null when the field is absent, and unboxing that null for the
             // comparison throws.
-            if (savedKeyJSON.getInteger("remove_free") == 1)
+            if (settingJSON.getInteger("remove_free") == 1)
                 PreferenceMgr.getInstance().remove(Free_Key);
-            if (savedKeyJSON.getInteger("cus_on") == 1) {
-                _sk = savedKeyJSON.getString("cus_sk");
-                _rg = savedKeyJSON.getString("cus_rg");
+            if (settingJSON.getInteger("cus_on") == 1) {
+                subscriptionKey = settingJSON.getString("cus_sk");
+                region = settingJSON.getString("cus_rg");
             }
             else {
-                JSONObject contryKeys = JSON.parseObject(savedKeyJSON.getString("contry_keys"));
+                JSONObject countryKeys = JSON.parseObject(settingJSON.getString("contry_keys"));
                 // Falls back to the "unknown" entry when the device language has no mapping. That
                 // entry must exist, or unboxing throws.
-                if (contryKeys.getString(lan) != null) {
-                    useIndex = contryKeys.getInteger(lan);
+                if (countryKeys.getString(lan) != null) {
+                    useIndex = countryKeys.getInteger(lan);
                 } else {
-                    useIndex = contryKeys.getInteger("unknown");
+                    useIndex = countryKeys.getInteger("unknown");
                 }
 
                 int saveFreeKeyIndex = PreferenceMgr.getInstance().getInt(Free_Key, -1);
@@ -157,9 +157,9 @@ public class TTSPlay {
                 }
 
                 JSONObject key = (JSONObject) keys.get(useIndex);
-                _sk = key.getString("sk");
-                _sk = String.format("%s%s", _sk.substring(0, 7), _sk.substring(8));
-                _rg = key.getString("rg");
+                subscriptionKey = key.getString("sk");
+                subscriptionKey = String.format("%s%s", subscriptionKey.substring(0, 7), subscriptionKey.substring(8));
+                region = key.getString("rg");
             }
         } else {
             // With no saved settings, only the remembered free-key index is used, and the region
@@ -172,11 +172,11 @@ public class TTSPlay {
                 useIndex = 0;
             }
             JSONObject key = (JSONObject) keys.get(useIndex);
-            _sk = key.getString("sk");
-            _sk = String.format("%s%s",_sk.substring(0, 7),_sk.substring(8));
+            subscriptionKey = key.getString("sk");
+            subscriptionKey = String.format("%s%s",subscriptionKey.substring(0, 7),subscriptionKey.substring(8));
         }
 
-        SpeechConfig speechConfig = SpeechConfig.fromSubscription(_sk, _rg);
+        SpeechConfig speechConfig = SpeechConfig.fromSubscription(subscriptionKey, region);
         // The output is MP3, so item.data collects MP3 bytes rather than PCM.
         speechConfig.setSpeechSynthesisOutputFormat(SpeechSynthesisOutputFormat.Audio24Khz48KBitRateMonoMp3);
         AudioConfig audioConfig = AudioConfig.fromStreamOutput(PushAudioOutputStream.create(new PushAudioOutputStreamCallback() {
@@ -201,23 +201,23 @@ public class TTSPlay {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Runnable runnable = () -> {
             Log.d("TTSPlay", "Start synthesizing...");
-            Date d1 = new Date();
+            Date startTime = new Date();
             try {
                 SpeechSynthesisResult result = finalSynthesizer.SpeakSsmlAsync(SSML).get();
                 Log.d("TTSPlay", result.getReason().toString());
                 if (result.getReason() == ResultReason.SynthesizingAudioCompleted) {
                     Log.d("TTSPlay", "Speech synthesis was completed");
                     // 因为一个单词的朗读时间和长度是有关系的
-                    String filename = item.value;
+                    String segment = item.value;
                     if (item.texts != null && item.texts.size() > 0) {
-                        filename = item.texts.get(item.curIndex);
+                        segment = item.texts.get(item.curIndex);
                     }
                     Date afterConvertTime = new Date();
-                    long usedTime = afterConvertTime.getTime() - d1.getTime();
+                    long usedTime = afterConvertTime.getTime() - startTime.getTime();
                     // Waits roughly as long as the text takes to play, less the time already spent
                     // converting, with a floor of 3 seconds. For example, 100 chars at 0.1 s/char
                     // after 2000 ms gives max(10 - 2, 3) = 8.
-                    long shouldWaitSeconds = Math.max((long) (filename.length() * delaySeconds) - usedTime / 1000, 3l);
+                    long shouldWaitSeconds = Math.max((long) (segment.length() * delaySeconds) - usedTime / 1000, 3l);
                     // A single-text item waits 1 second, and long source text waits 20 seconds,
                     // overriding the computed value.
                     if (item.texts == null || item.texts.size() == 0) {
@@ -244,12 +244,12 @@ public class TTSPlay {
                     if (cancellation.getErrorCode() == CancellationErrorCode.Forbidden || cancellation.getErrorCode() == CancellationErrorCode.TooManyRequests) {
                         // On a quota or permission error, the next key index is stored round-robin
                         // so that the next attempt and later sessions start there.
-                        int fuIndex = finalUseIndex + 1;
+                        int nextIndex = finalUseIndex + 1;
 
-                        if (fuIndex > (keysCount - 1)) {
-                            fuIndex = 0;
+                        if (nextIndex > (keysCount - 1)) {
+                            nextIndex = 0;
                         }
-                        PreferenceMgr.getInstance().putInt(PreferenceMgr.Free_Key, fuIndex);
+                        PreferenceMgr.getInstance().putInt(PreferenceMgr.Free_Key, nextIndex);
 
                         this.retryTimes++;
                         // Gives up once every key has failed. With a single key this fails on the
@@ -318,8 +318,8 @@ public class TTSPlay {
         this.delegate = delegate;
         files = new ArrayList<TTSDownloadItem>();
         for (int i = 0; i < item.texts.size(); i ++) {
-            TTSDownloadItem _item = new TTSDownloadItem();
-            files.add(_item);
+            TTSDownloadItem downloadItem = new TTSDownloadItem();
+            files.add(downloadItem);
         }
 
         String urlString = TTSStore.sharedTTS().WSRootUrl;
@@ -360,15 +360,15 @@ public class TTSPlay {
                 textsJSON.addAll(item.texts);
                 String texts = textsJSON.toJSONString();
 
-                String encrypetdCommand = AESUtilN.encrypt(command);
+                String encryptedCommand = AESUtilN.encrypt(command);
                 // The round trip is only logged.
-                String decryptString = AESUtilN.decrypt(encrypetdCommand);
+                String decryptString = AESUtilN.decrypt(encryptedCommand);
                 Log.v("TTSPlay", decryptString);
 
                 texts = ZipUtil.compress(texts);
                 // The frame is the marker, the encrypted command, the second marker, then the
                 // compressed JSON array of segments. The two markers separate the parts.
-                webSocket.send("jiami++" + encrypetdCommand + "jiami==" + texts);
+                webSocket.send("jiami++" + encryptedCommand + "jiami==" + texts);
             }
 
             @Override
@@ -379,8 +379,8 @@ public class TTSPlay {
                     // Only "filePath" messages are handled. Parse errors and other commands are
                     // silently ignored.
                     if (obj.get("cmd").equals("filePath")) {
-                        JSONObject _data = obj.getJSONObject("data");
-                        downloadWithFilePath(_data.getString("filePath"));
+                        JSONObject data = obj.getJSONObject("data");
+                        downloadWithFilePath(data.getString("filePath"));
 
                     }
                 } catch (Exception e) {
@@ -447,16 +447,16 @@ public class TTSPlay {
 
                 inputStream = response.body().byteStream();
 
-                String imageName = null;
+                String fileName = null;
                 int i = ditem.filePath.lastIndexOf("/");
-                imageName = ditem.filePath.substring(i + 1);
+                fileName = ditem.filePath.substring(i + 1);
                 File file = null;
                 // A URL ending in "/" yields an empty name, so an MD5 of the relative path is used
                 // as an .mp3 name instead.
-                if (TextUtils.isEmpty(imageName)) {
+                if (TextUtils.isEmpty(fileName)) {
                     file = new File(dir, CryptoUtil.getStringMD5(filePath) + ".mp3");
                 } else {
-                    file = new File(dir, imageName);
+                    file = new File(dir, fileName);
                 }
                 try {
                     fos = new FileOutputStream(file);

@@ -182,8 +182,8 @@ public class TTSStore implements TTSPlayDelegate {
                 // Scan backwards from end for one of the listed punctuation marks, so each chunk
                 // ends on a sentence or clause boundary.
                 if ("，。？,.?".contains(item.value.substring(end, end + 1))) {
-                    String sep = item.value.substring(start, end + 1);
-                    texts.add(sep);
+                    String chunk = item.value.substring(start, end + 1);
+                    texts.add(chunk);
                     start = end + 1;
                     end = start + split_longtext;
                 } else {
@@ -192,8 +192,8 @@ public class TTSStore implements TTSPlayDelegate {
                 // No punctuation was found back to start, so exactly split_longtext characters are
                 // cut regardless.
                 if (end == start){
-                    String sep = item.value.substring(start, start + split_longtext);
-                    texts.add(sep);
+                    String chunk = item.value.substring(start, start + split_longtext);
+                    texts.add(chunk);
                     start += split_longtext;
                     end = start + split_longtext;
                 }
