@@ -78,7 +78,7 @@ public class BridgeModule extends ReactContextBaseJavaModule {
         if (toast.getView() != null) {
             LinearLayout toastLayout = (LinearLayout) toast.getView();
             toastLayout.setBackgroundColor(Color.BLACK);
-            TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+            TextView v = toast.getView().findViewById(android.R.id.message);
             v.setTextColor(Color.WHITE);
         }
         toast.show();

@@ -194,16 +194,15 @@ public class TTSPlay {
         SpeechSynthesizer speechSynthesizer = new SpeechSynthesizer(speechConfig, audioConfig);
 
 
-        // Effectively-final copies, so the lambda captures the key index this attempt actually
+        // An effectively-final copy, so the lambda captures the key index this attempt actually
         // used.
-        SpeechSynthesizer finalSynthesizer = speechSynthesizer;
         int finalUseIndex = useIndex;
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Runnable runnable = () -> {
             Log.d("TTSPlay", "Start synthesizing...");
             Date startTime = new Date();
             try {
-                SpeechSynthesisResult result = finalSynthesizer.SpeakSsmlAsync(SSML).get();
+                SpeechSynthesisResult result = speechSynthesizer.SpeakSsmlAsync(SSML).get();
                 Log.d("TTSPlay", result.getReason().toString());
                 if (result.getReason() == ResultReason.SynthesizingAudioCompleted) {
                     Log.d("TTSPlay", "Speech synthesis was completed");
@@ -217,7 +216,7 @@ public class TTSPlay {
                     // Waits roughly as long as the text takes to play, less the time already spent
                     // converting, with a floor of 3 seconds. For example, 100 chars at 0.1 s/char
                     // after 2000 ms gives max(10 - 2, 3) = 8.
-                    long shouldWaitSeconds = Math.max((long) (segment.length() * delaySeconds) - usedTime / 1000, 3l);
+                    long shouldWaitSeconds = Math.max((long) (segment.length() * delaySeconds) - usedTime / 1000, 3L);
                     // A single-text item waits 1 second, and long source text waits 20 seconds,
                     // overriding the computed value.
                     if (item.texts == null || item.texts.size() == 0) {
@@ -233,14 +232,14 @@ public class TTSPlay {
                     } catch (InterruptedException e) {
                         throw new RuntimeException(e);
                     }
-                    finalSynthesizer.close();
+                    speechSynthesizer.close();
                     new Handler(Looper.getMainLooper()).post(() -> {
                         this.delegate.TTSPlayDidComplete(this);
                     });
                 } else if (result.getReason() == ResultReason.Canceled) {
                     SpeechSynthesisCancellationDetails cancellation = SpeechSynthesisCancellationDetails.fromResult(result);
                     Log.d("TTSPlay", cancellation.getErrorDetails());
-                    finalSynthesizer.close();
+                    speechSynthesizer.close();
                     if (cancellation.getErrorCode() == CancellationErrorCode.Forbidden || cancellation.getErrorCode() == CancellationErrorCode.TooManyRequests) {
                         // On a quota or permission error, the next key index is stored round-robin
                         // so that the next attempt and later sessions start there.
@@ -287,7 +286,7 @@ public class TTSPlay {
                     }
                 } else {
                     Log.d("TTSPlay", "There was an error.");
-                    finalSynthesizer.close();
+                    speechSynthesizer.close();
                     new Handler(Looper.getMainLooper()).post(() -> {
                         this.delegate.TTSPlayDidFailed(this);
                     });
@@ -316,7 +315,7 @@ public class TTSPlay {
         this.item = item;
         this.item.isLongText = true;
         this.delegate = delegate;
-        files = new ArrayList<TTSDownloadItem>();
+        files = new ArrayList<>();
         for (int i = 0; i < item.texts.size(); i ++) {
             TTSDownloadItem downloadItem = new TTSDownloadItem();
             files.add(downloadItem);
@@ -342,7 +341,6 @@ public class TTSPlay {
                 String voice = item.voice;
                 // The server expects "0" for the general style, matched case-insensitively here.
                 String style = item.style.toLowerCase().equals("general") ? "0" : item.style;
-                int count = TTSStore.sharedTTS().totalConvertedTextCount;
                 String userid = PreferenceMgr.getInstance().getString("userid");
 
                 JSONObject params = new JSONObject();
@@ -354,7 +352,7 @@ public class TTSPlay {
                 data.put("voice", voice);
                 data.put("userid", userid);
                 params.put("data", data);
-                params.put("time_s", (long) new Date().getTime());
+                params.put("time_s", new Date().getTime());
                 String command = params.toJSONString();
                 JSONArray textsJSON = new JSONArray();
                 textsJSON.addAll(item.texts);
@@ -440,17 +438,15 @@ public class TTSPlay {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
-                InputStream inputStream = null;
                 byte[] buf = new byte[2048];
                 int len = 0;
                 FileOutputStream fos = null;
 
-                inputStream = response.body().byteStream();
+                InputStream inputStream = response.body().byteStream();
 
-                String fileName = null;
                 int i = ditem.filePath.lastIndexOf("/");
-                fileName = ditem.filePath.substring(i + 1);
-                File file = null;
+                String fileName = ditem.filePath.substring(i + 1);
+                File file;
                 // A URL ending in "/" yields an empty name, so an MD5 of the relative path is used
                 // as an .mp3 name instead.
                 if (TextUtils.isEmpty(fileName)) {

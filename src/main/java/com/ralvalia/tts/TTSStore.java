@@ -261,9 +261,8 @@ public class TTSStore implements TTSPlayDelegate {
             });
         }
         try {
-            String filePath = item.filePath;
             this.player.reset();
-            this.player.setDataSource(filePath);
+            this.player.setDataSource(item.filePath);
             this.player.prepare();
             this.player.start();
             WritableMap result = Arguments.createMap();
