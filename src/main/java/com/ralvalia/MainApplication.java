@@ -73,7 +73,7 @@ public class MainApplication extends Application implements ReactApplication {
         // that is not for system broadcasts only, or registration throws. Every receiver
         // registered through this application is therefore exported on those devices, and older
         // devices keep the two-argument call.
-        if (Build.VERSION.SDK_INT >= 34 && getApplicationInfo().targetSdkVersion >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return super.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             return super.registerReceiver(receiver, filter);
