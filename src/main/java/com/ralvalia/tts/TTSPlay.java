@@ -65,7 +65,6 @@ public class TTSPlay {
      * is always the 3-second floor.
      */
     float delaySeconds = 0.0f;
-    private ExecutorService singleThreadExecutor;
     WebSocket webSocket;
     ArrayList<TTSDownloadItem> files;
     static String Free_Key = "free_quata_key";
@@ -299,12 +298,11 @@ public class TTSPlay {
             }
 
             // The executor is single-use. Each retry creates a new one in SDKGetTTSDataWithItem, so
-            // this attempt shuts down its own and not the field, which a retry may have replaced.
+            // each attempt shuts down its own.
             executor.shutdownNow();
         };
 
-        singleThreadExecutor = executor;
-        singleThreadExecutor.execute(runnable);
+        executor.execute(runnable);
     }
 
     /**
